@@ -40,9 +40,7 @@ public class Product
 	
 	public int Initialize(String vendor_code, int feature_id)
 	{
-		int ret = 0;
-		ret = initialize( vendor_code, feature_id );
-		return ret;
+		return initialize( vendor_code, feature_id );
 	}
 	
 	public int InitLogin()

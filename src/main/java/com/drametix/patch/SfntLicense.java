@@ -273,7 +273,6 @@ public class SfntLicense extends Activity {
     public int checkLicenseAgain()
     {
     	Log.i("SFNTDEMO: ", "Enter checkLicenseAgain");
-    	int result = 0;
    		int status = product.InitLogin();
     	Log.d("SFNTDEMO: ", "product.InitLogin() returned: " + status);
     	
@@ -298,7 +297,7 @@ public class SfntLicense extends Activity {
     		RETURN_STATUS = RESULT_OK;
     		startOriMain();
     	}
-    	return result;
+    	return 0;
     	
     }
 
@@ -371,8 +370,7 @@ public class SfntLicense extends Activity {
     public int requestPermission()
     {
     	Log.i("** SfntDemo", "requestPermission: Before HaspUsbHandler.getPermission"); 
-    	int found = 0;
-    	found = HaspUsbHandler.getPermission(getApplicationContext());
+    	int found = HaspUsbHandler.getPermission(getApplicationContext());
     	// Only 0 continues synchronously; any other result leaves the next step to onReceive.
     	if (found == 0)
     	{

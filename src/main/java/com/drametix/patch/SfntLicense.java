@@ -124,7 +124,7 @@ public class SfntLicense extends Activity {
 
 		// On API 23+ with target 23+, initialization waits for the runtime storage permission;
 		// older setups proceed at once.
-		if ((Build.VERSION.SDK_INT >= 23 ) && ( appInfo.targetSdkVersion >= 23)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) && ( appInfo.targetSdkVersion >= Build.VERSION_CODES.M)) {
 			ExternalStoragePermission();
 		}
 		else {
